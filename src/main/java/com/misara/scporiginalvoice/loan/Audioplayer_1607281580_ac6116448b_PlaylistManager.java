@@ -151,7 +151,7 @@ public class Audioplayer_1607281580_ac6116448b_PlaylistManager extends IntentSer
             if (loader != null) {
                 if (loader.isPending()
                     || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
@@ -177,7 +177,7 @@ public class Audioplayer_1607281580_ac6116448b_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -380,7 +380,7 @@ public class Audioplayer_1607281580_ac6116448b_PlaylistManager extends IntentSer
                     // of milliseconds. if so, the status becomes LoadStatus.STALE.
                     // (When maxAgeMillisecs is 0 or negative,
                     // we will not refuse loading)
-                    final long elapsedSinceModified = now - loader.lastModified;
+                    final long elapsedSinceModified = now - loader.timestamp;
                     // A negative age (modified in the future) also counts as stale. Example:
                     // maxAgeMillisecs 86400000 with the file modified 90000000 ms ago gives STALE.
                     if (maxAgeMillisecs > 0
@@ -391,7 +391,7 @@ public class Audioplayer_1607281580_ac6116448b_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.STALE);
                     } else {
                         // Otherwise, fetch the new Playlist.
-                        newPlaylist = loader.getPlaylist(this);
+                        newPlaylist = loader.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // Notify AudioService about the loaded Playlist.
                         AudioService.onPlaylistLoaded(newPlaylist);

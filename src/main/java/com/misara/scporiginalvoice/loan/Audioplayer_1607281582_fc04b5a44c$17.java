@@ -1,6 +1,6 @@
 package com.misara.scporiginalvoice.loan;
 
-final class Audioplayer_1607281582_fc04b5a44c$17 implements TrackInfoCallback {
+final class Audioplayer_1607281582_fc04b5a44c$17 implements TrackInfoListener {
    final Audioplayer_1607281582_fc04b5a44c outer;
    final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1607281582_fc04b5a44c$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
       Audioplayer_1607281582_fc04b5a44c.access$4500(this.outer);
-      this.outer.infoName = this.item.name;
+      this.outer.infoName = this.item.title;
       // A null info clears the fields, so values from an earlier item are never shown.
       if(info != null) {
          this.outer.infoTitle = info.title;

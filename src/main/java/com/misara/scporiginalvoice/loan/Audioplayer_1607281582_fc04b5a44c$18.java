@@ -15,7 +15,7 @@ final class Audioplayer_1607281582_fc04b5a44c$18 implements Runnable {
       Audioplayer_1607281582_fc04b5a44c.access$4500(this.outer);
       Audioplayer_1607281582_fc04b5a44c.access$4700(this.outer);
       // Same result as a null TrackInfo: only the item's name and url are filled in.
-      this.outer.infoName = this.item.name;
+      this.outer.infoName = this.item.title;
       this.outer.infoTitle = "";
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";

@@ -164,12 +164,12 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
         // A store is marked cancelled only when no save is in progress, so a running save is
         // allowed to finish.
         if (status != LoadStatus.SAVING) {
-            if ((cacheStore != null) && (cacheStore.isReading() || cacheStore.isWriting())) {
+            if ((cacheStore != null) && (cacheStore.isPending() || cacheStore.isRunning())) {
                 cacheStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
 
-        if ((null != builder)  &&  (builder.isPreparing() || builder.isBuilding()) ) {
+        if ((null != builder)  &&  (builder.isPending() || builder.isRunning()) ) {
             builder.cancel();
         }
         super.onDestroy();
@@ -314,7 +314,7 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
                     builder.repeatMode = currentPlaylist.repeatMode;
                     // The four arrays are passed in this order: files, titles, descriptions,
                     // types.
-                    playlist = builder.setTracks(files, titles, desc, types).build();
+                    playlist = builder.addTracks(files, titles, desc, types).build();
                 }
                 // the builder could not be created
                 else {
@@ -390,7 +390,7 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the duration of the read does not count
                 // towards the age.
                 long now = System.currentTimeMillis();
-                cacheStore.readFile(this, filename);
+                cacheStore.load(this, filename);
                 if (cacheStore.isCancelled() || cacheStore.hasFailed()) {
                     result = null;
                 }
@@ -443,7 +443,7 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
 
             if (null != cacheStore) {
                 try {
-                    cacheStore.writeFile(this, filename);
+                    cacheStore.save(this, filename);
                     updateStatus(LoadStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioe) {
@@ -550,7 +550,7 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastLoaded(final Playlist playlist, final String filename) {
@@ -562,7 +562,7 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
         setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastNotLoaded(final String filename) {
@@ -572,7 +572,7 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
         // Carries the status at the time of sending, e.g. NOT_FOUND or STALE.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(final Playlist playlist) {
@@ -581,7 +581,7 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -593,7 +593,7 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -86,7 +86,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     	// service is destroyed.
     	if (status != LoadStatus.SAVING)
         	if (loader != null)
-        		if (loader.isLoading() || loader.isSaving())
+        		if (loader.isPending() || loader.isRunning())
         			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         if (expander != null)
 			if (expander.isPending() || expander.isRunning())
@@ -264,7 +264,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 		        // The status is left unchanged here, so the caller still sees LOADING unless it
 		        // detects a cancel.
-		        if (loader.isCancelled() || loader.isFailed()) {
+		        if (loader.isCancelled() || loader.hasFailed()) {
 		        	// error or cancelled
 		        } else {
     				long age = now - loader.timestamp;
