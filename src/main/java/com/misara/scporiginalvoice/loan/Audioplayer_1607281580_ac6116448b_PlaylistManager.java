@@ -268,7 +268,7 @@ public class Audioplayer_1607281580_ac6116448b_PlaylistManager extends IntentSer
                         // It is useless, if there is no source Playlist.
                         if (source != null && this.getResources() != null) {
                             // Create the PlaylistBuilder to run the expansion.
-                            expander = new Playlist.PlaylistBuilder(source.id, source.url);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             // Check if a new expander has been instantiated.
                             if (expander != null) {
                                 // Get file contents of the resources as String arrays.

@@ -1,8 +1,7 @@
 package com.misara.scporiginalvoice.loan;
 
 import android.media.MediaMetadataRetriever;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.AsyncTask;
 
 import java.util.HashMap;
 
@@ -27,10 +26,11 @@ public class TrackInfo {
      * TrackInfo, or null when the track has none; onFailure when the track cannot be read.
      */
     static void read(final String source, final TrackInfoListener listener, final Runnable onFailure) {
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        new Thread(new Runnable() {
+        new AsyncTask<Void, Void, TrackInfo>() {
+            private boolean failed;
+
             @Override
-            public void run() {
+            protected TrackInfo doInBackground(Void... none) {
                 final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(source, new HashMap<String, String>());
@@ -38,16 +38,11 @@ public class TrackInfo {
                     final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                     final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                     final String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                    final TrackInfo info = title == null && artist == null && album == null && genre == null
+                    return title == null && artist == null && album == null && genre == null
                             ? null : new TrackInfo(title, artist, album, genre);
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onTrackInfo(info);
-                        }
-                    });
                 } catch (RuntimeException e) {
-                    mainHandler.post(onFailure);
+                    failed = true;
+                    return null;
                 } finally {
                     try {
                         retriever.release();
@@ -55,6 +50,15 @@ public class TrackInfo {
                     }
                 }
             }
-        }, "TrackInfo").start();
+
+            @Override
+            protected void onPostExecute(TrackInfo info) {
+                if (failed) {
+                    onFailure.run();
+                } else {
+                    listener.onTrackInfo(info);
+                }
+            }
+        }.execute();
     }
 }

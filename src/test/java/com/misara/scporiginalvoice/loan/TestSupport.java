@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Carries out what the app asks of the system under Robolectric: the services it starts (an
- * IntentService's work on the calling thread), its main looper, and a download server on 127.0.0.1.
+ * IntentService's onHandleIntent on the calling thread; tests call its onStartCommand for a cancel), its main looper, and a download server on 127.0.0.1.
  */
 final class TestSupport {
     /** Services that stay alive between start requests, as a bound service does. */
@@ -48,11 +48,13 @@ final class TestSupport {
     static void run(Intent intent) throws Exception {
         Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
         Service service = live.get(serviceClass);
+        if (service != null && intent.getAction() == null) {
+            return; // Robolectric records a bind as a start; the live service is bound through its binder
+        }
         if (service == null) {
             service = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get();
         }
         if (service instanceof IntentService) {
-            service.onStartCommand(intent, 0, 1);
             Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(service, intent);
