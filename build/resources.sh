@@ -11,7 +11,7 @@ unpack() { # aar, classes folder
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && { unzip -qq -o "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]; }
+        [ -f "$jar" ] && { unzip -qq -o "$jar" -d "$2" || [ $? -eq 11 ]; }
     done
     return 0
 }

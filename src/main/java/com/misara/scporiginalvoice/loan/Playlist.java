@@ -128,7 +128,7 @@ public class Playlist {
          * Writes every field and track and the time. A cancelled save writes nothing and throws.
          */
         public void save(Context context, String filename) throws IOException {
-            state = StoreState.RUNNING;
+            if (!isCancelled()) state = StoreState.RUNNING;
             final byte[] bytes;
             try {
                 final JSONArray tracks = new JSONArray();
