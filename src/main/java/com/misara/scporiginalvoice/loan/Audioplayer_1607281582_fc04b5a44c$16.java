@@ -11,7 +11,7 @@ final class Audioplayer_1607281582_fc04b5a44c$16 implements MediaPreparer.Listen
 
    @Override
    public final void onPrepared(PreparedMedia info) {
-      // The retrieved info is passed to the activity together with the item it belongs to.
+      // The prepared media is passed to the activity together with the item it belongs to.
       Audioplayer_1607281582_fc04b5a44c.access$2900(this.outer, this.item, info);
    }
 
