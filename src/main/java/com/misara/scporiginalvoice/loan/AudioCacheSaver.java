@@ -81,7 +81,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     static Notification foregroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_AUDIO_CACHE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setOngoing(true)

@@ -1148,7 +1148,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
-    private static final String NOTIFICATION_CHANNEL_AUDIO_CACHE = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_AUDIO_CACHE = "audio_cache";
 
     public static final String ACTION_START = "com.misara.scporiginalvoice.loan.AudioCache.action.START";
     public static final String ACTION_DOWNLOAD = "com.misara.scporiginalvoice.loan.AudioCache.action.DOWNLOAD";
