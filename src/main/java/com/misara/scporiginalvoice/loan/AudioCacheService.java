@@ -443,8 +443,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return true;
         }
         final AudioCacheService service = AudioCacheService.this;
-        final NotificationCompat.Builder builder = getNotificationBuilder();
-        showForeground(builder.setContentText("").build());
         if (service.currentCache != null && fromUri != null && fromUri.length() > 0) {
             // An entry whose file is still on disk is reported as already cached instead of being
             // downloaded again, and its status is reset to READY.
@@ -485,6 +483,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 download.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+                // Counted only here, so a call that starts no download leaves the count alone.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 service.startService(download);
                 // A later call for the same URL returns true at the top without starting a second
                 // download.

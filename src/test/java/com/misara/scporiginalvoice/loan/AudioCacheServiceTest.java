@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,6 +63,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadsTrackThenFindsItCachedAndDeletesIt() throws Exception {
+        svc.selectFile("A");
+        TestSupport.settle();
         String url = TestSupport.url(server, "/track.mp3");
         PendingIntent play = PendingIntent.getActivity(app, 0, new Intent(app, DashboardActivity.class), PendingIntent.FLAG_IMMUTABLE);
         TestSupport.run(command(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, url)
@@ -77,6 +81,19 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         idle();
         assertEquals(file.getPath(), rec.of(BROADCAST_ALREADY_IN_CACHE).get(0).getStringExtra(EXTRA_TO_PATH));
+
+        // neither that nor an offline request counts as a download: the next one ends the foreground and saves
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        String second = TestSupport.url(server, "/second.mp3");
+        assertFalse(svc.downloadFile(second));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertTrue(svc.downloadFile(second));
+        TestSupport.settle();
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+        assertTrue(AudioCacheLoader.read(app, "A").isCached(second));
 
         assertTrue(svc.deleteFile(url));
         TestSupport.await(() -> !rec.of(BROADCAST_DELETED).isEmpty());

@@ -3,12 +3,15 @@ package com.misara.scporiginalvoice.loan;
 import static com.misara.scporiginalvoice.loan.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
-import android.support.v7.preference.PreferenceViewHolder;
-import android.view.LayoutInflater;
-import android.view.View;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceScreen;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -16,6 +19,7 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,11 +55,27 @@ public class HostTest {
     }
 
     @Test
-    public void aLongPreferenceTitleWraps() {
-        View view = LayoutInflater.from(app()).inflate(android.support.v7.preference.R.layout.preference, null);
-        CustomCheckboxPreference preference = new CustomCheckboxPreference(app());
-        preference.setTitle("Download every track of the playlist over a mobile network as well as over Wi-Fi");
-        preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(view));
-        assertTrue(((TextView) view.findViewById(android.R.id.title)).getMaxLines() > 1);
+    public void aLongPreferenceTitleWrapsOnAPreferenceScreen() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Screen screen = new Screen();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView title = screen.getListView().getChildAt(0).findViewById(android.R.id.title);
+        assertEquals(Screen.TITLE, title.getText().toString());
+        assertTrue(title.getMaxLines() > 1);
+    }
+
+    /** A preference screen as the README shows it, built in code. */
+    public static class Screen extends PreferenceFragmentCompat {
+        static final String TITLE = "Download every track of the playlist over a mobile network as well as over Wi-Fi";
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getPreferenceManager().getContext());
+            CustomCheckboxPreference preference = new CustomCheckboxPreference(getPreferenceManager().getContext());
+            preference.setTitle(TITLE);
+            screen.addPreference(preference);
+            setPreferenceScreen(screen);
+        }
     }
 }
