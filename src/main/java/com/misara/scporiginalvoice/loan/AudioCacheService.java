@@ -45,9 +45,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private String savingFileName;
     /**
      * hasPendingChanges compares these two. lastChangeTime is stamped on every status change and
-     * lastSaveTime only when a save completes.
+     * lastSaveTime only when a save completes, with the time that save started (saveStartTime).
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Same guard for loading: startLoader skips a name equal to this until a loader result clears
@@ -263,6 +264,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             AudioCacheService.registerCache(fileName, cacheMap);
             saver.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -533,6 +535,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultListener() {
                     @Override
                     public final void onResult(boolean deleted) {
+                        // After onDestroy there is no cache left to update.
+                        if (currentCache == null) return;
                         // On success the entry stays in the cache, marked not downloaded and
                         // READY, so enqueueDownload fetches it again.
                         if (deleted) {
@@ -861,7 +865,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ERROR);
                         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -1040,8 +1045,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only a successful save moves lastSaveTime. After a cancel or an error,
-                    // hasPendingChanges stays true and a later flush tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasPendingChanges stays true and a later flush tries again. A change made
+                    // while the save ran stays pending.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {

@@ -307,7 +307,7 @@ public class Audioplayer_1607281580_ac6116448b_PlaylistManager extends IntentSer
                         // readStatus() already see EXPANDED.
                         setStatus(LoadStatus.EXPANDED);
                         // Notify AudioService about the expanded Playlist.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Notify any subscribers that we're done.
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Do we need to save the expanded Playlist to disk?
@@ -317,7 +317,7 @@ public class Audioplayer_1607281580_ac6116448b_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     }
@@ -396,6 +396,10 @@ public class Audioplayer_1607281580_ac6116448b_PlaylistManager extends IntentSer
                         // Notify AudioService about the loaded Playlist.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                }
+                else {
+                    // The read failed without an exception.
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

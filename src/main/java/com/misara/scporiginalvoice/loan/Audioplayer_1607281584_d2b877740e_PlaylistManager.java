@@ -337,9 +337,9 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
                 updateStatus(LoadStatus.EXPANDED);
 
                 if (currentPlaylist != null) {
-                    // AudioService receives the playlist that was current before expansion. The
-                    // expanded one becomes current only in broadcastExpanded().
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist. It becomes current only in
+                    // broadcastExpanded().
+                    AudioService.onPlaylistExpanded(playlist);
                 }
 
                 if (null != playlist) {
@@ -353,8 +353,8 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
                     savePlaylist(playlist, filename);
                 }
             }
-            // Error expanding
-            else {
+            // Error expanding, unless a cancel before the builder was made has been reported
+            else if (!cancelled) {
                 updateStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
@@ -393,6 +393,9 @@ public class Audioplayer_1607281584_d2b877740e_PlaylistManager extends IntentSer
                 cacheStore.load(this, filename);
                 if (cacheStore.isCancelled() || cacheStore.hasFailed()) {
                     result = null;
+                    // A cancel is reported by the caller; a read that failed without an exception
+                    // ends in ERROR_LOADING.
+                    if (cacheStore.hasFailed()) updateStatus(LoadStatus.ERROR_LOADING);
                 }
                 else {
                     // Example: a file written 2 h ago with a 24 h limit gives 7,200,000 <=

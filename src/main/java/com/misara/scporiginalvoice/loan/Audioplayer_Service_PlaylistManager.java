@@ -218,7 +218,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		        	} else {
 			        	if (expandedPlaylist != null) {
 			        		setStatus(LoadStatus.EXPANDED);
-		                    AudioService.onPlaylistExpanded(playlist);
+		                    AudioService.onPlaylistExpanded(expandedPlaylist);
 		        			if (expandedPlaylist != null) {
 		        				Intent broadcastIntent = new Intent();
 			        			broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -232,7 +232,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			        		if (saveAfter) {
 			        			savePlaylist(expandedPlaylist, saveToFile);
 			        		}
-			        	} else {
+			        	} else if (!cancelled) {
 	        				setStatus(LoadStatus.ERROR_EXPANDING);
 			        		broadcastError(null, pid);
 			            }
@@ -262,10 +262,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     			// Taken before loading so the time spent reading does not count toward the age.
     			long now = System.currentTimeMillis();
 				loader.load(this, filename);
-		        // The status is left unchanged here, so the caller still sees LOADING unless it
-		        // detects a cancel.
+		        // A cancel leaves the status to the caller, which reports CANCELLED_LOADING.
 		        if (loader.isCancelled() || loader.hasFailed()) {
 		        	// error or cancelled
+		        	if (loader.hasFailed()) setStatus(LoadStatus.ERROR_LOADING);
 		        } else {
     				long age = now - loader.timestamp;
 	    			// A negative age means the stored timestamp is in the future; that also counts

@@ -39,8 +39,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The field tracks the last value set, including computed ones. Later recalculations start
-        // from it.
+        // The field keeps the count requested through this method. Computed counts go to
+        // super.setSpanCount() alone, so every recalculation starts from the requested count.
         this.spanCount = spanCount;
     }
 
@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // recalculate now, or after the next layout if the view has no width yet
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 

@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -104,6 +104,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and starts no job.
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction()))
+            return;
         // Kept in fields so a cancel arriving through onStartCommand can be matched against the
         // job in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -243,7 +246,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

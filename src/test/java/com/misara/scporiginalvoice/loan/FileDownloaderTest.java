@@ -132,6 +132,10 @@ public class FileDownloaderTest {
         assertTrue(rec.of(FD + "broadcast.DOWNLOADED").isEmpty());
         assertFalse(to.exists());
         assertFalse(new File(to.getPath() + ".tmp").exists());
+        // The worker then takes the queued cancels, which start no job.
+        downloader.onHandleIntent(cancel(url + "?other", 600));
+        idle();
+        assertTrue(rec.of(FD + "broadcast.ERROR").isEmpty());
     }
 
     private static Intent job(String url, File to) {
@@ -154,7 +158,7 @@ public class FileDownloaderTest {
 
     /**
      * Stops the IntentService's own worker, standing for a worker busy with the running job: else
-     * its worker runs onHandleIntent for each cancel sent to onStartCommand, as a new job.
+     * its worker runs onHandleIntent for each cancel sent to onStartCommand.
      */
     static <T extends IntentService> T quiet(T service) throws Exception {
         Field looper = IntentService.class.getDeclaredField("mServiceLooper");

@@ -157,13 +157,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfMissingFileIsNotFound() throws Exception {
+    public void loadOfMissingOrUnreadableFileIsNotLoaded() throws Exception {
+        try (OutputStream out = app.openFileOutput("unreadable.json", Context.MODE_PRIVATE)) {
+            out.write("{\"id\": \"x\", \"tracks\": [".getBytes("UTF-8"));
+        }
         for (M m : MANAGERS) {
             begin(m);
             TestSupport.run(intent(m, "LOAD", "missing.json"));
             assertEquals(m.player, asList("PLAYLIST_NOT_LOADED NOT_FOUND"), sent());
             assertEquals(m.player, asList("LOADING -L-", "NOT_FOUND ---"), stored);
             assertNull(m.player, m.current.get());
+            stored.clear();
+            TestSupport.run(intent(m, "LOAD", "unreadable.json"));
+            assertEquals(m.player, asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), sent());
+            assertEquals(m.player, asList("LOADING -L-", "ERROR_LOADING ---"), stored);
         }
     }
 
@@ -186,6 +193,7 @@ public class PlaylistManagerTest {
             assertEquals(m.player, asList("PLAYLIST_EXPANDED " + id, "PLAYLIST_SAVED"), sent());
             assertEquals(m.player, expected, tracks(m.current.get()));
             assertEquals(m.player, "Bare", m.current.get().name);
+            assertSame(m.player, m.current.get(), AudioService.playlist);
             assertEquals(m.player, asList("EXPANDING ELS", "EXPANDED ---", "SAVING --S", "SAVED ---"), stored);
 
             begin(m);
