@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,19 +82,19 @@ public abstract class Audioplayer_Activity extends Activity {
     }
 
     MediaPreparer.Listener createPrepareListener(AudioItem item) {
-        return new Audioplayer_Activity$16(this, item);
+        return new PlayPreparedListener(this, item);
     }
 
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_Activity$17(this, item);
+        return new ShowTrackInfoListener(this, item);
     }
 
     Runnable createTrackInfoTimeout(AudioItem item) {
-        return new Audioplayer_Activity$18(this, item);
+        return new TrackInfoTimeout(this, item);
     }
 
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_Activity$19(this);
+        return new TrackInfoFailure(this);
     }
 
     boolean isTrackInfoReady() {
@@ -108,24 +109,24 @@ public abstract class Audioplayer_Activity extends Activity {
         return errorMessage;
     }
 
-    static void access$2900(Audioplayer_Activity activity, AudioItem item, PreparedMedia media) {
+    static void playPrepared(Audioplayer_Activity activity, AudioItem item, PreparedMedia media) {
         if (activity.preparedMedia != null) activity.preparedMedia.release();
         activity.preparedMedia = media;
         media.start();
         activity.statusView.setText(activity.getString(R.string.status_playing, item.title));
     }
 
-    static void access$4300(Audioplayer_Activity activity) {
+    static void formatTrackInfo(Audioplayer_Activity activity) {
         activity.trackInfoText = activity.getString(R.string.track_info_text, activity.trackTitle, activity.trackArtist,
                 activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackDescription);
     }
 
-    static void access$4500(Audioplayer_Activity activity) {
+    static void cancelTrackInfoTimeout(Audioplayer_Activity activity) {
         if (activity.trackInfoTimeout != null) activity.handler.removeCallbacks(activity.trackInfoTimeout);
         activity.trackInfoTimeout = null;
     }
 
-    static void access$4700(Audioplayer_Activity activity) {
+    static void clearTrackInfoRequest(Audioplayer_Activity activity) {
         activity.trackInfoRequest = null;
     }
 
@@ -235,15 +236,15 @@ public abstract class Audioplayer_Activity extends Activity {
     }
 
     /**
-     * Shows dialog 3 while the track's info is read, then dialog 2 with it; a second request for
-     * the same track shows dialog 2 at once.
+     * Shows the progress dialog while the track's info is read, then the track info dialog with
+     * it; a second request for the same track shows the track info dialog at once.
      */
     void requestTrackInfo(AudioItem item) {
         if (item == trackInfoItem && isTrackInfoReady()) {
             showDialog(DIALOG_TRACK_INFO);
             return;
         }
-        access$4500(this);
+        cancelTrackInfoTimeout(this);
         trackInfoItem = item;
         setTrackInfoReady(false);
         showDialog(DIALOG_PROGRESS);
@@ -261,8 +262,8 @@ public abstract class Audioplayer_Activity extends Activity {
             @Override
             public void run() {
                 if (trackInfoRequest == request) {
-                    access$4500(Audioplayer_Activity.this);
-                    access$4700(Audioplayer_Activity.this);
+                    cancelTrackInfoTimeout(Audioplayer_Activity.this);
+                    clearTrackInfoRequest(Audioplayer_Activity.this);
                     failure.run();
                 }
             }
@@ -329,12 +330,114 @@ public abstract class Audioplayer_Activity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$4500(this);
-        access$4700(this);
+        cancelTrackInfoTimeout(this);
+        clearTrackInfoRequest(this);
         if (preparedMedia != null) preparedMedia.release();
         preparedMedia = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
+    }
+
+    static final class PlayPreparedListener implements MediaPreparer.Listener {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem audioItem;
+
+        PlayPreparedListener(Audioplayer_Activity activity, AudioItem item) {
+            audioplayer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onPrepared(PreparedMedia media) {
+            // Passes the item with the prepared media so the activity knows which track it
+            // belongs to.
+            Audioplayer_Activity.playPrepared(audioplayer, audioItem, media);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only the source and player error codes store the message; other codes are ignored.
+            if (code == MediaPreparer.STATUS_PLAYER_ERROR || code == MediaPreparer.STATUS_SOURCE_ERROR)
+                audioplayer.errorMessage = message;
+        }
+    }
+
+    static final class ShowTrackInfoListener implements TrackInfoListener {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem audioItem;
+
+        ShowTrackInfoListener(Audioplayer_Activity activity, AudioItem item) {
+            audioplayer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The progress dialog is removed before the track info dialog is shown, so the two
+            // never appear together.
+            audioplayer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_Activity.cancelTrackInfoTimeout(audioplayer);
+            audioplayer.trackTitle = audioItem.title;
+            if (trackInfo != null) {
+                audioplayer.trackArtist = trackInfo.artist;
+                audioplayer.trackAlbum = trackInfo.album;
+                audioplayer.trackGenre = trackInfo.genre;
+            } else {
+                audioplayer.trackArtist = "";
+                audioplayer.trackAlbum = "";
+                audioplayer.trackGenre = "";
+            }
+            // The comment is always cleared, even when track info is present.
+            audioplayer.trackComment = "";
+            audioplayer.trackDescription = audioItem.description;
+
+            Audioplayer_Activity.formatTrackInfo(audioplayer);
+            audioplayer.trackInfoShown = true;
+            Audioplayer_Activity.clearTrackInfoRequest(audioplayer);
+            audioplayer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem audioItem;
+
+        TrackInfoTimeout(Audioplayer_Activity activity, AudioItem item) {
+            audioplayer = activity;
+            audioItem = item;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_Activity.cancelTrackInfoTimeout(audioplayer);
+            Audioplayer_Activity.clearTrackInfoRequest(audioplayer);
+            audioplayer.trackTitle = audioItem.title;
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackGenre = "";
+            audioplayer.trackComment = "";
+            audioplayer.trackDescription = audioItem.description;
+
+            Audioplayer_Activity.formatTrackInfo(audioplayer);
+            audioplayer.trackInfoShown = true;
+            audioplayer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_Activity audioplayer;
+
+        TrackInfoFailure(Audioplayer_Activity activity) {
+            audioplayer = activity;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }
