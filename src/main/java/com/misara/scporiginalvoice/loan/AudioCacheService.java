@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             enqueueDownload(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             final String deleteUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -240,17 +240,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * completed save. An empty current name is ignored by startSaver.
      */
     private void flushPendingSave() {
-        final String currentName = currentFileName;
-        final AudioCacheMap cache = currentCache;
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
-            startSaver(currentName, cache);
+            startSaver(currentFileName, currentCache);
         }
     }
     private void saveFile(final String fileName) {
-        final AudioCacheMap cache;
-        cache = currentCache;
-        startSaver(fileName, cache);
+        startSaver(fileName, currentCache);
     }
     /**
      * The cache is registered under the name before the saver starts, because the saver finds it
@@ -317,12 +312,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     public final void loadCache(final String fileName) {
         if (fileName.length() > 0) {
-            final AudioCacheService service = AudioCacheService.this;
             boolean notFound = false;
             if (fileName.length() > 0) {
                 // markNotFound sets these flags for names a merge-and-delete load could not find.
                 // loadCache does not retry them, and nothing in this class clears a flag.
-                SharedPreferences notFoundPrefs = service.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+                SharedPreferences notFoundPrefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                 if (notFoundPrefs != null) {
                     notFound = notFoundPrefs.getBoolean(PREF_NOTFOUND_PREFIX + fileName, false);
                 }
@@ -330,7 +324,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             // The current file is not merged into itself. A LOADED broadcast carrying
             // EXTRA_MERGE_AND_DELETE is handled by mergeAndDelete.
             if (!notFound && !fileName.equals(currentFileName)) {
-                Intent loader = new Intent(service, AudioCacheLoader.class);
+                Intent loader = new Intent(this, AudioCacheLoader.class);
                 loader.putExtra(EXTRA_FILENAME, fileName);
                 loader.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 startService(loader);
@@ -444,34 +438,33 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (isDownloading(fromUri)) {
             return true;
         }
-        final AudioCacheService service = AudioCacheService.this;
-        if (service.currentCache != null && fromUri != null && fromUri.length() > 0) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // An entry whose file is still on disk is reported as already cached instead of being
             // downloaded again, and its status is reset to READY.
-            if (!overwrite && service.currentCache.hasEntry(fromUri)) {
-                String filePath = service.currentCache.getFilePath(fromUri);
+            if (!overwrite && currentCache.hasEntry(fromUri)) {
+                String filePath = currentCache.getFilePath(fromUri);
                 boolean alreadyDownloaded = new File(filePath).exists();
                 if (alreadyDownloaded) {
-                    service.currentCache.setStatus(fromUri, CacheItem.Status.READY);
-                    service.broadcastAlreadyInCache(fromUri, filePath);
+                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                    broadcastAlreadyInCache(fromUri, filePath);
                     return true;
                 }
             }
             // When offline, nothing is queued and no status changes, so the entry keeps its
             // earlier state.
             if (ConnectivityChecker.isAvailable()) {
-                service.currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
+                currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // mkdirs also returns false when the folder already exists, so its result alone
                 // does not show a failure.
-                File cacheFolder = new File(service.currentCache.getCachePath());
+                File cacheFolder = new File(currentCache.getCachePath());
                 cacheFolder.mkdirs();
                 // The generated name is stored in the entry first, so getFilePath below returns
                 // the path handed to the downloader.
-                final String tempFilePath = service.currentCache.generateFileName(fromUri);
-                service.currentCache.setFileName(fromUri, tempFilePath);
-                final Intent download = new Intent(service, FileDownloader.class);
+                final String tempFilePath = currentCache.generateFileName(fromUri);
+                currentCache.setFileName(fromUri, tempFilePath);
+                final Intent download = new Intent(this, FileDownloader.class);
                 download.putExtra(EXTRA_FROM_URI, fromUri);
-                download.putExtra(EXTRA_TO_PATH, service.currentCache.getFilePath(fromUri));
+                download.putExtra(EXTRA_TO_PATH, currentCache.getFilePath(fromUri));
                 download.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                 download.putExtra(EXTRA_AUTOPLAY, autoPlay);
                 // The receiver compares this name from the downloader's broadcasts with
@@ -487,7 +480,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 download.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
                 // Counted only here, so a call that starts no download leaves the count alone.
                 showForeground(getNotificationBuilder().setContentText("").build());
-                service.startService(download);
+                startService(download);
                 // A later call for the same URL returns true at the top without starting a second
                 // download.
                 trackDownload(fromUri);
@@ -501,9 +494,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * downloader is handled by FileDownloaderReceiver.
      */
     public final void cancelDownload(String fromUri) {
-        final AudioCacheService service = AudioCacheService.this;
-        if (service.currentCache != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.Status status = service.currentCache.getStatus(fromUri);
+        if (currentCache != null && fromUri != null && fromUri.length() > 0) {
+            CacheItem.Status status = currentCache.getStatus(fromUri);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent cancelReq = new Intent("com.misara.scporiginalvoice.loan.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
@@ -521,17 +513,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * or no entry. An entry with an empty path returns true with nothing changed.
      */
     public final boolean deleteFile(final String fromUri) {
-        final AudioCacheService service = AudioCacheService.this;
         boolean canDelete = fromUri != null && fromUri.length() > 0;
-        if (!canDelete || service.currentCache == null) return false;
+        if (!canDelete || currentCache == null) return false;
         canDelete = ConnectivityChecker.isAvailable();
         if (!canDelete) return false;
-        canDelete = service.currentCache.hasEntry(fromUri);
+        canDelete = currentCache.hasEntry(fromUri);
         if (!canDelete) return false;
-        final String filePath = service.currentCache.getFilePath(fromUri);
+        final String filePath = currentCache.getFilePath(fromUri);
         if (filePath != null && filePath.length() > 0) {
-            File downloadedDownload = new File(filePath);
-            if (downloadedDownload.exists()) {
+            File downloadedFile = new File(filePath);
+            if (downloadedFile.exists()) {
                 final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultListener() {
                     @Override
                     public final void onResult(boolean deleted) {
@@ -552,8 +543,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             } else {
                 // A file already missing from disk only updates the entry, and no broadcast is
                 // sent.
-                service.currentCache.setDownloaded(fromUri, false);
-                service.currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                currentCache.setDownloaded(fromUri, false);
+                currentCache.setStatus(fromUri, CacheItem.Status.READY);
             }
         }
         return true;
@@ -756,7 +747,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // cancelled PendingIntent is ignored.
                         final boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoPlay) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                             if (autoPlayIntent != null) {
                                 try {
@@ -909,7 +900,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
                     if (autoPlay) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -1086,9 +1077,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private static void markNotFound(final Context context, final String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            final SharedPreferences imagePrefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-            if (imagePrefs != null) {
-                final SharedPreferences.Editor editor = imagePrefs.edit();
+            final SharedPreferences notFoundPrefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+            if (notFoundPrefs != null) {
+                final SharedPreferences.Editor editor = notFoundPrefs.edit();
                 if (editor != null) {
                     editor.putBoolean(PREF_NOTFOUND_PREFIX + fileName, true);
                     editor.apply();

@@ -321,7 +321,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, LoadStatus value) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -335,7 +335,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
     static LoadStatus getStatus(ContextWrapper ctx) {
     	LoadStatus status = LoadStatus.UNKNOWN; 
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
         	String key = "STATUS";
         	if (sharedPreferences.contains(key))

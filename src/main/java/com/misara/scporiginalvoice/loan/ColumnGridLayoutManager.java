@@ -93,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // the best span count found so far
             int spanCount = minSpanCount;
             int spanCountTmp;
-            int itemWidthPxTmp;
+            int itemWidthPxDiff;
             // lowest difference item width to target width
             int bestItemWidthPxDiffSoFar = Integer.MAX_VALUE;
 
@@ -101,20 +101,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // nor stops the loop.
             for (int iter = 0, spanCountRef = minSpanCount; iter < 9; iter++) {
                 spanCountTmp = spanCountRef + iter;
-                itemWidthPxTmp = Math.abs((recyclerViewWidthPx / spanCountTmp) - targetItemWidthPxUpperLimit);
-                if (itemWidthPxTmp < bestItemWidthPxDiffSoFar) {
-                    bestItemWidthPxDiffSoFar = itemWidthPxTmp;
+                itemWidthPxDiff = Math.abs((recyclerViewWidthPx / spanCountTmp) - targetItemWidthPxUpperLimit);
+                if (itemWidthPxDiff < bestItemWidthPxDiffSoFar) {
+                    bestItemWidthPxDiffSoFar = itemWidthPxDiff;
                     // if this iteration was better then overwrite recorded span count
                     spanCount = spanCountTmp;
                 }
-                else if (itemWidthPxTmp > bestItemWidthPxDiffSoFar) {
+                else if (itemWidthPxDiff > bestItemWidthPxDiffSoFar) {
                     break;
                 }
             }
             return spanCount;
         }
         else {
-            recyclerView.getWidth();
             return minSpanCount;
         }
     }
